@@ -415,7 +415,7 @@ object LanDeviceResolver {
     fun resolveDevicesInParallel(
         network: Network,
         gatewayIp: String,
-        hostInfoList: List<MutableMap<String, Any>>,
+        hostInfoList: List<MutableMap<String, Any?>>,
         executor: ExecutorService
     ) {
         val dynamicHosts = hostInfoList.filter {

@@ -16,14 +16,13 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.TrafficStats
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import org.json.JSONObject
-import unnamed.ij
-import unnamed.l00
-import unnamed.uw
-import unnamed.vw
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -82,16 +81,14 @@ class NetworkDiagnosticsEngine(context: Context) {
      */
     private val geoCache = ConcurrentHashMap<String, HopMeta>()
     /**
-     * Shared default built from vw with the 2500 ms and 3000 ms values. Used for hop enrichment,
-     * and for public info when no Wi-Fi network is given.
+     * Shared default client with the 2500 ms and 3000 ms values. Used for hop enrichment, and for
+     * public info when no Wi-Fi network is given.
      */
     private val geoHttp =
-        vw(
-            uw().apply {
-                a(2500L, TimeUnit.MILLISECONDS)
-                d(3000L, TimeUnit.MILLISECONDS)
-            },
-        )
+        OkHttpClient.Builder().apply {
+            connectTimeout(2500L, TimeUnit.MILLISECONDS)
+            readTimeout(3000L, TimeUnit.MILLISECONDS)
+        }.build()
 
     /**
      * Enrichment result for one hop. Fields hold empty strings rather than null when a lookup
@@ -745,13 +742,13 @@ class NetworkDiagnosticsEngine(context: Context) {
             // remaining fields empty, and the hostname found above still counts.
             try {
                 val req =
-                    ij().apply {
-                        d("https://ipwho.is/$ip")
-                        b("User-Agent", "ISPTrace/1.1")
-                    }.a()
-                l00(geoHttp, req, false).d().use { resp ->
-                    if (resp.c()) {
-                        val body = resp.o?.P() ?: ""
+                    Request.Builder().apply {
+                        url("$geoLookupUrl/$ip")
+                        header("User-Agent", "ISPTrace/1.1")
+                    }.build()
+                geoHttp.newCall(req).execute().use { resp ->
+                    if (resp.isSuccessful) {
+                        val body = resp.body?.string() ?: ""
                         if (body.isNotEmpty()) {
                             val json = JSONObject(body)
                             // Fields are read only when the response reports success. ISP falls
@@ -1148,7 +1145,7 @@ class NetworkDiagnosticsEngine(context: Context) {
     /**
      * Picks the first non-VPN network with Wi-Fi transport, in the order the platform lists them.
      */
-    private fun findCurrentWifiNetwork(): Network? =
+    internal fun findCurrentWifiNetwork(): Network? =
         cm.allNetworks.firstOrNull { network ->
             val caps = cm.getNetworkCapabilities(network)
             caps != null &&
@@ -1314,29 +1311,23 @@ class NetworkDiagnosticsEngine(context: Context) {
      */
     fun probePublicIpOnly(wifiNetwork: Network): String? {
         val probeHttp =
-            vw(
-                uw().apply {
-                    e(wifiNetwork.socketFactory)
-                    b(NetworkDiagnosticsEngineClientInterceptor(wifiNetwork))
-                    a(2_000L, TimeUnit.MILLISECONDS)
-                    d(2_200L, TimeUnit.MILLISECONDS)
-                },
-            )
-        val probes =
-            listOf(
-                "https://api.ipify.org?format=json",
-                "https://checkip.amazonaws.com/",
-            )
+            OkHttpClient.Builder().apply {
+                socketFactory(wifiNetwork.socketFactory)
+                dns(NetworkHostResolver(wifiNetwork))
+                connectTimeout(2_000L, TimeUnit.MILLISECONDS)
+                readTimeout(2_200L, TimeUnit.MILLISECONDS)
+            }.build()
+        val probes = ipEchoUrls
         for (url in probes) {
             try {
                 val req =
-                    ij().apply {
-                        d(url)
-                        b("User-Agent", "ISPTrace/1.5")
-                    }.a()
-                l00(probeHttp, req, false).d().use { resp ->
-                    if (!resp.c()) return@use
-                    val body = resp.o?.P()?.trim().orEmpty()
+                    Request.Builder().apply {
+                        url(url)
+                        header("User-Agent", "ISPTrace/1.5")
+                    }.build()
+                probeHttp.newCall(req).execute().use { resp ->
+                    if (!resp.isSuccessful) return@use
+                    val body = resp.body?.string()?.trim().orEmpty()
                     // One endpoint answers with JSON holding an ip field, the other with plain
                     // text, whose first line is used.
                     val ip =
@@ -1370,28 +1361,26 @@ class NetworkDiagnosticsEngine(context: Context) {
         }
         val requestHttp =
             if (wifiNetwork != null) {
-                vw(
-                    uw().apply {
-                        e(wifiNetwork.socketFactory)
-                        b(NetworkDiagnosticsEngineClientInterceptor(wifiNetwork))
-                        a(2_800L, TimeUnit.MILLISECONDS)
-                        d(3_200L, TimeUnit.MILLISECONDS)
-                    },
-                )
+                OkHttpClient.Builder().apply {
+                    socketFactory(wifiNetwork.socketFactory)
+                    dns(NetworkHostResolver(wifiNetwork))
+                    connectTimeout(2_800L, TimeUnit.MILLISECONDS)
+                    readTimeout(3_200L, TimeUnit.MILLISECONDS)
+                }.build()
             } else {
                 geoHttp
             }
         try {
             val req =
-                ij().apply {
-                    d("https://ipwho.is/")
-                    b("User-Agent", "ISPTrace/1.5")
-                }.a()
+                Request.Builder().apply {
+                    url("$geoLookupUrl/")
+                    header("User-Agent", "ISPTrace/1.5")
+                }.build()
             // A return inside the use block leaves the whole function with the result. return@use
             // only leaves the block and falls through to the fallbacks below.
-            l00(requestHttp, req, false).d().use { resp ->
-                val body = resp.o?.P() ?: ""
-                if (!resp.c() || body.isEmpty()) {
+            requestHttp.newCall(req).execute().use { resp ->
+                val body = resp.body?.string() ?: ""
+                if (!resp.isSuccessful || body.isEmpty()) {
                     return@use
                 }
                 val json = JSONObject(body)
@@ -1555,11 +1544,11 @@ class NetworkDiagnosticsEngine(context: Context) {
                 wifi == null -> ""
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                     when (transportInfo?.wifiStandard) {
-                        WifiInfo.WIFI_STANDARD_11BE -> "Wi-Fi 7"
-                        WifiInfo.WIFI_STANDARD_11AX -> "Wi-Fi 6"
-                        WifiInfo.WIFI_STANDARD_11AC -> "Wi-Fi 5"
-                        WifiInfo.WIFI_STANDARD_11N -> "Wi-Fi 4"
-                        WifiInfo.WIFI_STANDARD_LEGACY -> "Wi-Fi 3"
+                        ScanResult.WIFI_STANDARD_11BE -> "Wi-Fi 7"
+                        ScanResult.WIFI_STANDARD_11AX -> "Wi-Fi 6"
+                        ScanResult.WIFI_STANDARD_11AC -> "Wi-Fi 5"
+                        ScanResult.WIFI_STANDARD_11N -> "Wi-Fi 4"
+                        ScanResult.WIFI_STANDARD_LEGACY -> "Wi-Fi 3"
                         else -> when {
                             bandLabel == "5 GHz" -> "Wi-Fi 5"
                             linkSpeed >= 65 -> "Wi-Fi 4"
@@ -1613,6 +1602,56 @@ class NetworkDiagnosticsEngine(context: Context) {
             "prefixLength" to prefixLength,
             "dnsServers" to dnsServers,
         )
+    }
+
+    /**
+     * Turns the last Wi-Fi scan results into NeighborAp values and hands them on as maps,
+     * strongest first. isSelf marks the access point this phone is connected to; a 20 MHz result
+     * without a centre frequency is centred on its own frequency.
+     */
+    @Suppress("DEPRECATION")
+    fun getNeighborAps(): List<Map<String, Any>> {
+        val connected =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                findCurrentWifiNetwork()?.let { cm.getNetworkCapabilities(it)?.transportInfo as? WifiInfo }
+            } else {
+                wifiManager?.connectionInfo
+            }
+        return wifiManager?.scanResults.orEmpty()
+            .map { r ->
+                val (band, channel) = frequencyToBandAndChannel(r.frequency)
+                NeighborAp(
+                    ssid = r.SSID.orEmpty(),
+                    bssid = r.BSSID.orEmpty(),
+                    band = band,
+                    channel = channel,
+                    freqMhz = r.frequency,
+                    centerFreqMhz = if (r.centerFreq0 > 0) r.centerFreq0 else r.frequency,
+                    widthMhz = when (r.channelWidth) {
+                        ScanResult.CHANNEL_WIDTH_40MHZ -> 40
+                        ScanResult.CHANNEL_WIDTH_80MHZ -> 80
+                        ScanResult.CHANNEL_WIDTH_160MHZ, ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ -> 160
+                        ScanResult.CHANNEL_WIDTH_320MHZ -> 320
+                        else -> 20
+                    },
+                    rssiDbm = r.level,
+                    isSelf = connected?.bssid != null && r.BSSID.equals(connected.bssid, ignoreCase = true),
+                )
+            }
+            .map { ap ->
+                mapOf(
+                    "ssid" to ap.ssid,
+                    "bssid" to ap.bssid,
+                    "band" to ap.band,
+                    "channel" to ap.channel,
+                    "freq_mhz" to ap.freqMhz,
+                    "center_freq_mhz" to ap.centerFreqMhz,
+                    "width_mhz" to ap.widthMhz,
+                    "rssi_dbm" to ap.rssiDbm,
+                    "is_self" to ap.isSelf,
+                )
+            }
+            .sortedWith(RssiDescendingComparator())
     }
 
     /**
@@ -1892,6 +1931,20 @@ class NetworkDiagnosticsEngine(context: Context) {
     }
 
     companion object {
+        /**
+         * Settings for the geo/IP lookup service (ipwho.is style: /{ip} and /) and the two public
+         * IP echo endpoints (JSON with an ip field, then plain text). The defaults are the public
+         * services; a test or lab run points them elsewhere.
+         */
+        @Volatile
+        var geoLookupUrl = "https://ipwho.is"
+        @Volatile
+        var ipEchoUrls =
+            listOf(
+                "https://api.ipify.org?format=json",
+                "https://checkip.amazonaws.com/",
+            )
+
         /**
          * Host names or IPv4 literals only; there are no colons, so IPv6 literals never pass.
          */

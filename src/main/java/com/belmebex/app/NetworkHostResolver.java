@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import unnamed.Dns;
+import okhttp3.Dns;
 
 /**
  * Resolves host names through the given Network, so lookups use that network's DNS servers.

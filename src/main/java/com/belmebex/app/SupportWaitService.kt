@@ -22,15 +22,11 @@ import android.os.IBinder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import unnamed.ContextHelper
 import unnamed.ForegroundServiceHelper
-import unnamed.dw
-import unnamed.ew
-import unnamed.ij
-import unnamed.l00
-import unnamed.uw
-import unnamed.vw
 
 class SupportWaitService : Service() {
 
@@ -43,12 +39,12 @@ class SupportWaitService : Service() {
     @Volatile private var deviceSecret: String = ""
 
     // One HTTP client shared across poll cycles.
-    private val httpClient: vw by lazy {
-        val builder = uw()
-        builder.a(4L, TimeUnit.SECONDS)
-        builder.d(4L, TimeUnit.SECONDS)
-        builder.f = true
-        vw(builder)
+    private val httpClient: OkHttpClient by lazy {
+        val builder = OkHttpClient.Builder()
+        builder.connectTimeout(4L, TimeUnit.SECONDS)
+        builder.readTimeout(4L, TimeUnit.SECONDS)
+        builder.retryOnConnectionFailure(true)
+        builder.build()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -134,20 +130,21 @@ class SupportWaitService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-        val builder = ew(this, STANDBY_CHANNEL_ID)
-        builder.r.icon = R.drawable.ic_stat_router
-        builder.e = ew.c("WiFi Care · Ready for Support")
-        builder.f = ew.c("Waiting for your ISP connect request")
-        builder.d(2)
-        builder.d(8)
-        builder.s = true
-        builder.g = openPendingIntent
-        builder.a(
+        val builder = Notification.Builder(this, STANDBY_CHANNEL_ID)
+        builder.setSmallIcon(R.drawable.ic_stat_router)
+        builder.setContentTitle("WiFi Care · Ready for Support")
+        builder.setContentText("Waiting for your ISP connect request")
+        builder.setOngoing(true)
+        builder.setOnlyAlertOnce(true)
+        // Below Android 12 the low-importance standby channel already keeps it silent.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setSilent(true)
+        builder.setContentIntent(openPendingIntent)
+        builder.addAction(
             android.R.drawable.ic_menu_close_clear_cancel,
-            stopPendingIntent,
             "Stop",
+            stopPendingIntent,
         )
-        return builder.b()
+        return builder.build()
     }
 
     private fun createStandbyChannel() {
@@ -208,19 +205,19 @@ class SupportWaitService : Service() {
         // Network failures and JSON errors thrown by handlePendingBody are swallowed, so one bad
         // response never ends the polling loop.
         try {
-            val requestBuilder = ij()
+            val requestBuilder = Request.Builder()
             // start() strips trailing slashes from the base, so the joined URL has a single slash
             // before the path.
-            requestBuilder.d("$base/api/mobile/device/pending-request/")
-            requestBuilder.b("X-Device-Id", id)
-            requestBuilder.b("X-Device-Secret", secret)
-            requestBuilder.b("Accept", "application/json")
-            requestBuilder.b("Cache-Control", "no-store")
-            requestBuilder.c("GET", null)
-            val req = requestBuilder.a()
+            requestBuilder.url("$base/api/mobile/device/pending-request/")
+            requestBuilder.header("X-Device-Id", id)
+            requestBuilder.header("X-Device-Secret", secret)
+            requestBuilder.header("Accept", "application/json")
+            requestBuilder.header("Cache-Control", "no-store")
+            requestBuilder.method("GET", null)
+            val req = requestBuilder.build()
 
-            l00(httpClient, req, false).d().use { response ->
-                val body = if (response.c()) response.o?.P()?.trim() else null
+            httpClient.newCall(req).execute().use { response ->
+                val body = if (response.isSuccessful) response.body?.string()?.trim() else null
                 // A failed response check or an empty body leaves the current alert state
                 // unchanged.
                 if (body.isNullOrEmpty()) return
@@ -430,24 +427,24 @@ class SupportWaitService : Service() {
                     "Tap to Accept or Decline (${remainingSeconds.coerceAtLeast(1)}s)"
                 }
 
-                val builder = ew(context, INCOMING_CHANNEL_ID)
-                builder.r.icon = R.drawable.ic_stat_router
-                builder.e = ew.c("Support Request · $title")
-                builder.f = ew.c(body)
-                val style = dw()
-                style.j = ew.c(body)
-                builder.f(style)
-                builder.i = 1
-                builder.m = "call"
-                builder.o = 1
-                builder.r.defaults = -1
-                builder.r.flags = builder.r.flags or 1
-                builder.d(16)
-                builder.d(8)
-                builder.g = openIntent
-                builder.a(android.R.drawable.ic_menu_close_clear_cancel, declineIntent, "Decline")
-                builder.a(android.R.drawable.ic_menu_send, acceptIntent, "Accept")
-                val notification = builder.b()
+                val builder = Notification.Builder(context, INCOMING_CHANNEL_ID)
+                builder.setSmallIcon(R.drawable.ic_stat_router)
+                builder.setContentTitle("Support Request · $title")
+                builder.setContentText(body)
+                val style = Notification.BigTextStyle()
+                style.bigText(body)
+                builder.setStyle(style)
+                builder.setPriority(Notification.PRIORITY_HIGH)
+                builder.setCategory(Notification.CATEGORY_CALL)
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC)
+                // All defaults; build() also turns on the lights flag for DEFAULT_LIGHTS.
+                builder.setDefaults(Notification.DEFAULT_ALL)
+                builder.setAutoCancel(true)
+                builder.setOnlyAlertOnce(true)
+                builder.setContentIntent(openIntent)
+                builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Decline", declineIntent)
+                builder.addAction(android.R.drawable.ic_menu_send, "Accept", acceptIntent)
+                val notification = builder.build()
 
                 // Posting under the fixed ID replaces any alert still showing from an earlier
                 // session.

@@ -12,10 +12,9 @@ import android.os.Looper;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.MapUtil;
-import unnamed.StateEntry;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import unnamed.StateSink;
-import unnamed.TunnelSink;
 
 /**
  * Singleton holding the latest tunnel state and the set of attached sinks. Delivery is posted to the main
@@ -27,25 +26,25 @@ public final class TunnelStateBus {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private static final CopyOnWriteArrayList<TunnelSink> sinks = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<StateSink> sinks = new CopyOnWriteArrayList<>();
     /**
      * Starting state before any publish: idle status, with an empty string or zero for every other
      * key.
      */
-    private static volatile Map<String, ?> latestState = MapUtil.mapOf(new StateEntry[]{
-            new StateEntry("status", "idle"), new StateEntry("gatewayIp", ""),
-            new StateEntry("transportMode", ""), new StateEntry("remainingSeconds", 0),
-            new StateEntry("bytesUp", 0L), new StateEntry("bytesDown", 0L),
-            new StateEntry("connectedDevicesCount", 0), new StateEntry("message", ""),
-            new StateEntry("error", "")
+    private static volatile Map<String, ?> latestState = MapsKt.mapOf(new Pair[]{
+            new Pair("status", "idle"), new Pair("gatewayIp", ""),
+            new Pair("transportMode", ""), new Pair("remainingSeconds", 0),
+            new Pair("bytesUp", 0L), new Pair("bytesDown", 0L),
+            new Pair("connectedDevicesCount", 0), new Pair("message", ""),
+            new Pair("error", "")
     });
 
-    public void attach(TunnelSink sink) {
+    public void attach(StateSink sink) {
         sinks.add(sink);
         emitToSink(sink, latestState);    // catch the new listener up immediately
     }
 
-    public void detach(TunnelSink sink) { sinks.remove(sink); }
+    public void detach(StateSink sink) { sinks.remove(sink); }
 
     public Map<String, Object> getLatestState() { return (Map<String, Object>) latestState; }
 
@@ -53,10 +52,10 @@ public final class TunnelStateBus {
         // The whole map reference is replaced, not merged, so each event must carry every key that
         // listeners rely on.
         latestState = event;
-        for (TunnelSink sink : sinks) emitToSink(sink, event);
+        for (StateSink sink : sinks) emitToSink(sink, event);
     }
 
-    private void emitToSink(TunnelSink sink, Map<String, ?> event) {
+    private void emitToSink(StateSink sink, Map<String, ?> event) {
         // The cast to StateSink happens at delivery time, and any exception from the cast or from
         // deliver is swallowed inside that one task, so a failing sink does not stop the others.
         mainHandler.post(() -> { try { ((StateSink) sink).deliver(event); } catch (Exception ignore) {} });

@@ -7,12 +7,13 @@
  */
 package com.belmebex.app;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.BufferSink;
-import unnamed.MediaType;
-import unnamed.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 /**
  * Streams an in-memory block to the server in chunks, counting every byte written (bytesTotal) and the bytes
@@ -53,13 +54,13 @@ public final class UploadBody extends RequestBody {
     @Override public MediaType contentType() { return SpeedTestEngine.OCTET_MEDIA; }
 
     @Override
-    public void writeTo(BufferSink sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         long remaining = totalToSend;
         while (remaining > 0 && !ulDone.get() && !engine.cancelled.get()) {
             // Each slice is the smaller of what remains and the block length; for example, with
             // 100,000 bytes left and a 65,536-byte block, it writes 65,536 bytes, then 34,464.
             int chunk = (int) Math.min(remaining, SpeedTestEngine.UPLOAD_BLOCK.length);
-            sink.write(0, SpeedTestEngine.UPLOAD_BLOCK, chunk);
+            sink.write(SpeedTestEngine.UPLOAD_BLOCK, 0, chunk);
             remaining -= chunk;
             // The timestamp is taken after the write returns, so it marks when the slice left this
             // method; it becomes the shared last-byte time.

@@ -1,0 +1,11 @@
+/*
+ * The ad inspector's single reply: success with a result, or an error with code, message and
+ * domain.
+ */
+package unnamed;
+
+public interface InspectorListener {
+    void onSuccess(Object result);
+
+    void onError(String code, String message, String domain);
+}

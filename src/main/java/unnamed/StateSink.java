@@ -1,0 +1,10 @@
+/*
+ * Receives tunnel state maps from TunnelStateBus, one call per delivery, on the main thread.
+ */
+package unnamed;
+
+import java.util.Map;
+
+public interface StateSink {
+    void deliver(Map<String, ?> event);
+}
