@@ -79,14 +79,11 @@ class MainActivity : FlutterActivity() {
         handleIncomingSupport(intent)
     }
 
-    /** Posted, so the UI hears of it once the engine's channels are up. */
     private fun handleIncomingSupport(intent: Intent?) {
         val action = intent?.getStringExtra(SupportWaitService.EXTRA_INCOMING_ACTION) ?: return
         val sessionId = intent.getStringExtra(SupportWaitService.EXTRA_INCOMING_SESSION_ID).orEmpty()
         SupportWaitService.cancelIncomingAlert(this)
-        mainHandler.post {
-            channel?.invokeMethod("onIncomingSupport", mapOf("action" to action, "sessionId" to sessionId))
-        }
+        channel?.invokeMethod("onIncomingSupport", mapOf("action" to action, "sessionId" to sessionId))
     }
 
     private fun emit(event: Map<String, Any?>) {

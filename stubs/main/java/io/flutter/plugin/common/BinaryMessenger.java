@@ -3,10 +3,13 @@
  * between Dart and the platform; this one hands the channel objects over directly. The app's
  * channels register their handlers here by channel name, and the host playing the Dart UI reaches
  * them through invokeMethod, listen and cancel, and receives the app's own calls through
- * setDartHandler.
+ * setDartHandler; calls made before that wait for it.
  */
 package io.flutter.plugin.common;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,6 +17,7 @@ public class BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new ConcurrentHashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
     private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
+    private final Map<String, List<MethodCall>> buffered = new HashMap<>();
 
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) methodHandlers.remove(channel); else methodHandlers.put(channel, handler);
@@ -41,13 +45,17 @@ public class BinaryMessenger {
         if (handler != null) handler.onCancel(arguments);
     }
 
-    /** Dart side: receives the calls the app makes on a method channel. */
-    public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
+    /** Dart side: receives the calls the app makes on a method channel, first those that waited. */
+    public synchronized void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
         dartHandlers.put(channel, handler);
+        List<MethodCall> waiting = buffered.remove(channel);
+        if (waiting != null) for (MethodCall call : waiting) handler.onMethodCall(call, null);
     }
 
-    void sendToDart(String channel, MethodCall call) {
+    /** Like Flutter's channel buffers, a call made before Dart listens waits for its handler. */
+    synchronized void sendToDart(String channel, MethodCall call) {
         MethodChannel.MethodCallHandler handler = dartHandlers.get(channel);
         if (handler != null) handler.onMethodCall(call, null);
+        else buffered.computeIfAbsent(channel, c -> new ArrayList<>()).add(call);
     }
 }

@@ -69,8 +69,13 @@ public final class DartUi {
     private int startId;
 
     public DartUi() {
+        this(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Launches MainActivity with the given intent, as the launcher or a notification would. */
+    public DartUi(Intent launch) {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         messenger = main.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.setDartHandler(MainActivity.METHOD_CHANNEL, (call, result) -> callsFromApp.add(call));
         messenger.listen(MainActivity.EVENT_CHANNEL, null, sink(events));

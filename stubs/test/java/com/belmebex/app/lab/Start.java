@@ -59,6 +59,7 @@ public class Start {
     private long lastOutputMs = System.currentTimeMillis();
     private AlertDialog shownDialog;
     private Object announcedPage;
+    private JsResult pageResult;
 
     @Test
     public void play() throws Exception {
@@ -141,7 +142,9 @@ public class Start {
             }
             case ":page-alert", ":page-confirm" -> {
                 WebView view = routerWebView(ui);
-                JsResult result = new JsResult(r -> print("page: script " + (r.getResult() ? "confirmed" : "cancelled")));
+                // Robolectric's JsResult tells the receiver of a confirm and records a cancel.
+                JsResult result = new JsResult(r -> print("page: script confirmed"));
+                pageResult = result;
                 if (word.equals(":page-alert")) {
                     view.getWebChromeClient().onJsAlert(view, view.getUrl(), args.optString("message"), result);
                 } else {
@@ -156,6 +159,8 @@ public class Start {
                         dialog.getButton(which).performClick();
                     }
                 }
+                ui.pump();
+                if (pageResult != null && shadowOf(pageResult).wasCancelled()) print("page: script cancelled");
             }
             case ":back" -> {
                 ui.routerPage.get().onBackPressed();
