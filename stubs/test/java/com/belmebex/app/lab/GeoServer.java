@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the geo/IP lookup service (ipwho.is style) and the two public IP echo endpoints,
- * on 127.0.0.1. GET /{ip} answers from the records the start or a test puts in, GET / answers for
+ * on 127.0.0.1 unless told another local address. GET /{ip} answers from the records the start or a test puts in, GET / answers for
  * the caller's own address, /echo/json answers {"ip": caller} and /echo/text the caller's address
  * as plain text. An address without a record gets success false.
  */
@@ -30,7 +30,12 @@ public final class GeoServer implements AutoCloseable {
     public final AtomicInteger lookups = new AtomicInteger();
 
     public GeoServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this("127.0.0.1");
+    }
+
+    /** Listening on another of the phone's addresses, callers are seen from that address. */
+    public GeoServer(String host) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(host, 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/echo/json", ex -> reply(ex, "application/json", "{\"ip\":\"" + caller(ex) + "\"}"));
         server.createContext("/echo/text", ex -> reply(ex, "text/plain", caller(ex) + "\n"));
@@ -59,7 +64,7 @@ public final class GeoServer implements AutoCloseable {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     public List<String> echoUrls() {

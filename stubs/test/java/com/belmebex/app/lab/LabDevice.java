@@ -52,6 +52,8 @@ public final class LabDevice {
     public final String gatewayIp;
     public final List<String> dnsServers;
     public final Network wifi;
+    /** The connected access point's details, as the Wi-Fi network's transport info. */
+    public final WifiInfo info;
 
     private LabDevice(Context context) throws Exception {
         InterfaceAddress found = null;
@@ -76,7 +78,7 @@ public final class LabDevice {
             if (f.length >= 2 && f[0].equals("nameserver")) dnsServers.add(f[1]);
         }
 
-        WifiInfo info = new WifiInfo.Builder()
+        info = new WifiInfo.Builder()
                 .setSsid(SSID.getBytes(StandardCharsets.UTF_8))
                 .setBssid(BSSID)
                 .setRssi(RSSI)

@@ -15,7 +15,8 @@
  *   :wait {"ms":3000}              lets the app run for a while
  *
  * It prints every reply, event, tunnel state, call the app makes to the UI and notification the
- * app posts or removes. At the end of input it waits until the app has been quiet for 4 s.
+ * app posts or removes. At the end of input it waits for the ping, traceroute, LAN scan or speed
+ * test still running, and until the app has been quiet for 4 s.
  * Run by StartMain (see README).
  */
 package com.belmebex.app.lab;
@@ -60,6 +61,10 @@ public class Start {
     private AlertDialog shownDialog;
     private Object announcedPage;
     private JsResult pageResult;
+    /** Tools with a run going: from the call that starts one to its done or error event, or a stop. */
+    private final java.util.Set<String> running = new java.util.HashSet<>();
+    private static final Map<String, String> STARTS = Map.of(
+            "startPing", "ping", "startTraceroute", "traceroute", "startLanDeviceScan", "devices", "startSpeedTest", "speedtest");
 
     @Test
     public void play() throws Exception {
@@ -106,7 +111,7 @@ public class Start {
                     print("host error: " + e);
                 }
             }
-            while (!pending.isEmpty() || System.currentTimeMillis() - lastOutputMs < 4_000) {
+            while (!pending.isEmpty() || !running.isEmpty() || System.currentTimeMillis() - lastOutputMs < 4_000) {
                 Thread.sleep(50);
                 drain(ui, pending);
             }
@@ -120,6 +125,9 @@ public class Start {
         JSONObject args = space < 0 ? new JSONObject() : new JSONObject(line.substring(space + 1));
         if (!word.startsWith(":")) {
             print("call " + word + " " + args);
+            if (STARTS.containsKey(word)) running.add(STARTS.get(word));
+            if (word.equals("stop")) running.removeAll(List.of("ping", "traceroute"));
+            if (word.equals("cancelSpeedTest")) running.remove("speedtest");
             pending.add(new Object[] {word, ui.send(word, toMap(args))});
             return;
         }
@@ -221,7 +229,11 @@ public class Start {
 
     private void drainList(List<Map<String, Object>> list, String label) {
         synchronized (list) {
-            for (Map<String, Object> m : list) print(label + " " + json(m));
+            for (Map<String, Object> m : list) {
+                print(label + " " + json(m));
+                String type = String.valueOf(m.get("type"));
+                if (type.matches("(device_scan_)?(done|error)")) running.remove(String.valueOf(m.get("tool")));
+            }
             list.clear();
         }
     }
