@@ -40,11 +40,14 @@ class SpeedTestJobTest {
         assertEquals(listOf("latency/", "progress/download", "progress/upload", "done/"), steps)
         val done = ui.events.last()
         assertTrue(done["downloadMbps"] as Double > 0.0 && done["uploadMbps"] as Double > 0.0)
+        // The server may count more: what sat in the socket buffers of the 4 paths when a phase
+        // stopped (up to 32 MB received and 4 MB sent per connection on this kernel).
+        val inFlight = 4 * 40_000_000L
         val down = done["downloadBytes"] as Long
         val up = done["uploadBytes"] as Long
-        assertTrue("engine $down, server ${server.bytesSent}", down <= server.bytesSent.get() && server.bytesSent.get() - down < 64_000_000L)
+        assertTrue("engine $down, server ${server.bytesSent}", down <= server.bytesSent.get() && server.bytesSent.get() - down < inFlight)
         assertTrue(ui.waitFor({ server.bytesReceived.get() >= up }, 5_000))
-        assertTrue("engine $up, server ${server.bytesReceived}", server.bytesReceived.get() - up < 64_000_000L)
+        assertTrue("engine $up, server ${server.bytesReceived}", server.bytesReceived.get() - up < inFlight)
     }
 
     @Test
