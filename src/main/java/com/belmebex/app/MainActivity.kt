@@ -9,6 +9,7 @@
 package com.belmebex.app
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import io.flutter.embedding.android.FlutterActivity
@@ -68,7 +69,7 @@ class MainActivity : FlutterActivity() {
         )
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handleIncomingSupport(intent)
     }

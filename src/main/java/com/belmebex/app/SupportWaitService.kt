@@ -130,7 +130,7 @@ class SupportWaitService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-        val builder = Notification.Builder(this, STANDBY_CHANNEL_ID)
+        val builder = notificationBuilder(this, STANDBY_CHANNEL_ID)
         builder.setSmallIcon(R.drawable.ic_stat_router)
         builder.setContentTitle("WiFi Care · Ready for Support")
         builder.setContentText("Waiting for your ISP connect request")
@@ -427,7 +427,7 @@ class SupportWaitService : Service() {
                     "Tap to Accept or Decline (${remainingSeconds.coerceAtLeast(1)}s)"
                 }
 
-                val builder = Notification.Builder(context, INCOMING_CHANNEL_ID)
+                val builder = notificationBuilder(context, INCOMING_CHANNEL_ID)
                 builder.setSmallIcon(R.drawable.ic_stat_router)
                 builder.setContentTitle("Support Request · $title")
                 builder.setContentText(body)
@@ -452,6 +452,15 @@ class SupportWaitService : Service() {
             } catch (_: Exception) {
             }
         }
+
+        /** Channels exist from Android 8; before that a notification has none. */
+        private fun notificationBuilder(context: Context, channelId: String): Notification.Builder =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Notification.Builder(context, channelId)
+            } else {
+                @Suppress("DEPRECATION")
+                Notification.Builder(context)
+            }
 
         fun cancelIncomingAlert(context: Context) {
             try {
