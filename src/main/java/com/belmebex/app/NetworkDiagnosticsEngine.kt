@@ -1496,13 +1496,7 @@ class NetworkDiagnosticsEngine(context: Context) {
 
         // From Android S on, Wi-Fi details come from the capabilities' transport info; before
         // that, from the deprecated connection info.
-        val transportInfo =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                wifiCaps?.transportInfo as? WifiInfo
-            } else {
-                @Suppress("DEPRECATION")
-                wifiManager?.connectionInfo
-            }
+        val transportInfo = connectedWifiInfo(wifiCaps)
         // An RSSI outside -120 to -1 dBm is treated as unknown and reported as 0, which
         // signalQuality reads as Offline.
         val rssi =
@@ -1605,18 +1599,25 @@ class NetworkDiagnosticsEngine(context: Context) {
     }
 
     /**
+     * The connected access point's details: from Android S on, the Wi-Fi capabilities' transport
+     * info; before that, the deprecated connection info.
+     */
+    private fun connectedWifiInfo(wifiCaps: NetworkCapabilities?): WifiInfo? =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            wifiCaps?.transportInfo as? WifiInfo
+        } else {
+            @Suppress("DEPRECATION")
+            wifiManager?.connectionInfo
+        }
+
+    /**
      * Turns the last Wi-Fi scan results into NeighborAp values and hands them on as maps,
      * strongest first. isSelf marks the access point this phone is connected to; a 20 MHz result
      * without a centre frequency is centred on its own frequency.
      */
     @Suppress("DEPRECATION")
     fun getNeighborAps(): List<Map<String, Any>> {
-        val connected =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                findCurrentWifiNetwork()?.let { cm.getNetworkCapabilities(it)?.transportInfo as? WifiInfo }
-            } else {
-                wifiManager?.connectionInfo
-            }
+        val connected = connectedWifiInfo(findCurrentWifiNetwork()?.let { cm.getNetworkCapabilities(it) })
         return wifiManager?.scanResults.orEmpty()
             .map { r ->
                 val (band, channel) = frequencyToBandAndChannel(r.frequency)
