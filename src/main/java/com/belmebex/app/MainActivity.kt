@@ -107,6 +107,7 @@ class MainActivity : FlutterActivity() {
     private fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val wifiOnly = call.argument<Boolean>("wifiOnly") ?: false
         val routerKey = call.argument<String>("routerKey").orEmpty()
+        fun chosenNetwork() = if (call.argument<Boolean>("overWifi") == true) diagnostics.findCurrentWifiNetwork() else null
         when (call.method) {
             "startPing" -> {
                 diagnostics.startPing(
@@ -142,8 +143,7 @@ class MainActivity : FlutterActivity() {
             "getWifiMetrics" -> result.success(diagnostics.getWifiMetrics())
             "getNeighborAps" -> result.success(diagnostics.getNeighborAps())
             "getPublicNetworkInfo" -> replyInBackground(result) {
-                val network = if (call.argument<Boolean>("overWifi") == true) diagnostics.findCurrentWifiNetwork() else null
-                diagnostics.getPublicNetworkInfo(network, call.argument<Boolean>("forceRefresh") ?: false)
+                diagnostics.getPublicNetworkInfo(chosenNetwork(), call.argument<Boolean>("forceRefresh") ?: false)
             }
             "probePublicIpOnly" -> replyInBackground(result) {
                 diagnostics.findCurrentWifiNetwork()?.let { diagnostics.probePublicIpOnly(it) }
@@ -155,13 +155,12 @@ class MainActivity : FlutterActivity() {
                 result.success(null)
             }
             "startSpeedTest" -> {
-                val network = if (call.argument<Boolean>("overWifi") == true) diagnostics.findCurrentWifiNetwork() else null
                 speedTest.start(
                     SpeedTestEngine.Endpoints(
                         call.argument<String>("downloadUrl").orEmpty(),
                         call.argument<String>("uploadUrl").orEmpty(),
                     ),
-                    network,
+                    chosenNetwork(),
                     SpeedCallback { event -> emit(event) },
                 )
                 result.success(null)
