@@ -125,8 +125,8 @@ public class Start {
         JSONObject args = space < 0 ? new JSONObject() : new JSONObject(line.substring(space + 1));
         if (!word.startsWith(":")) {
             print("call " + word + " " + args);
+            if (word.matches("stop|startPing|startTraceroute")) running.removeAll(List.of("ping", "traceroute"));
             if (STARTS.containsKey(word)) running.add(STARTS.get(word));
-            if (word.equals("stop")) running.removeAll(List.of("ping", "traceroute"));
             if (word.equals("cancelSpeedTest")) running.remove("speedtest");
             pending.add(new Object[] {word, ui.send(word, toMap(args))});
             return;
