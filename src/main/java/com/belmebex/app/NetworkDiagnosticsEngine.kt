@@ -1960,10 +1960,10 @@ class NetworkDiagnosticsEngine(context: Context) {
          */
         private val BYTES_PATTERN = Pattern.compile("([0-9]+)\\s+bytes\\s+from", Pattern.CASE_INSENSITIVE)
         /**
-         * Captures the IPv4 after from, including when a name comes first and the address is in
-         * parentheses.
+         * Captures the IPv4 after "bytes from" (a reply) or "From" (an ICMP error), including when a
+         * name comes first and the address is in parentheses; the header's "from" source is skipped.
          */
-        private val FROM_IP_PATTERN = Pattern.compile("(?:from|From)\\s+(?:[^\\s(]+\\s*\\()?([0-9]{1,3}(?:\\.[0-9]{1,3}){3})\\)?")
+        private val FROM_IP_PATTERN = Pattern.compile("(?:bytes from|From)\\s+(?:[^\\s(]+\\s*\\()?([0-9]{1,3}(?:\\.[0-9]{1,3}){3})\\)?")
         /**
          * Checks shape only: four dot-separated groups of one to three digits.
          */

@@ -38,9 +38,10 @@ class DiagnosticsJobsTest {
 
     @Test
     fun pingStreamsRepliesWithStatisticsThenDone() {
-        ui.call("startPing", "host", "192.168.77.1", "count", 3, "intervalMs", 200)
+        ui.call("startPing", "host", "192.168.77.1", "count", 3, "intervalMs", 200, "wifiOnly", true)
         val events = eventsUntil("done")
         assertEquals(listOf("started", "ping_reply", "ping_reply", "ping_reply", "done"), events.map { it["type"] })
+        assertEquals("192.168.77.1", events[1]["ip"])
         assertEquals(listOf(1, 2, 3), events.filter { it["type"] == "ping_reply" }.map { it["sent"] })
         assertEquals(0.0, events[3]["lossPercent"])
         assertEquals(false, events[3]["timedOut"])
