@@ -246,9 +246,9 @@ object LanDeviceResolver {
                 network.bindSocket(socket)
             } catch (_: Exception) {
             }
-            // Each receive waits at most 350 ms, and a timeout throws, which the inner catch turns
-            // into a break. Listening therefore ends at the 950 ms deadline or after the first 350
-            // ms of silence, whichever comes first.
+            // Before each receive this timeout is set to the time left until the 950 ms deadline,
+            // so devices that reply late are still heard; the timeout at the deadline throws,
+            // which the inner catch turns into a break.
             socket.soTimeout = 350
             val request =
                 "M-SEARCH * HTTP/1.1\r\n" +
@@ -264,6 +264,7 @@ object LanDeviceResolver {
             val buffer = ByteArray(2048)
             while (System.currentTimeMillis() < deadline) {
                 try {
+                    socket.soTimeout = (deadline - System.currentTimeMillis()).toInt().coerceAtLeast(1)
                     val packet = DatagramPacket(buffer, buffer.size)
                     socket.receive(packet)
                     val ip = packet.address?.hostAddress.orEmpty()
@@ -353,12 +354,13 @@ object LanDeviceResolver {
 
             val addresses = HashMap<String, String>()
             val servicePtr = HashMap<String, String>()
-            // As with SSDP, the 350 ms socket timeout ends the loop early on silence, so the 1250
-            // ms deadline is reached only while replies keep coming.
+            // As with SSDP, each receive waits only until the 1250 ms deadline, so a quiet spell
+            // does not end the listening early.
             val deadline = System.currentTimeMillis() + 1250
             val buffer = ByteArray(2048)
             while (System.currentTimeMillis() < deadline) {
                 try {
+                    socket.soTimeout = (deadline - System.currentTimeMillis()).toInt().coerceAtLeast(1)
                     val response = DatagramPacket(buffer, buffer.size)
                     socket.receive(response)
                     val source = response.address?.hostAddress.orEmpty()
