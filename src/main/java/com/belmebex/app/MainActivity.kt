@@ -19,9 +19,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.FlutterAdInspector
 import io.flutter.plugins.googlemobileads.FlutterMobileAdsWrapper
-import unnamed.InspectorListener
-import unnamed.SpeedCallback
-import unnamed.StateSink
+import io.flutter.plugins.googlemobileads.InspectorListener
 import java.util.concurrent.Executors
 
 class MainActivity : FlutterActivity() {

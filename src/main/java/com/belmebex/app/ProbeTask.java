@@ -15,8 +15,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.SpeedCallback;
-
 /**
  * Runs one probe of a resolved address on a worker thread; mode selects which probe routine of
  * SpeedTestEngine runs.

@@ -19,7 +19,6 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import unnamed.SpeedCallback
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress

@@ -25,8 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import unnamed.ContextHelper
-import unnamed.ForegroundServiceHelper
 
 class SupportWaitService : Service() {
 

@@ -12,8 +12,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.SpeedCallback;
-
 /**
  * Runs one transfer path of the speed test on a worker thread; mode selects the download or the upload
  * routine of SpeedTestEngine.

@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import unnamed.StateSink;
 
 /**
  * Singleton holding the latest tunnel state and the set of attached sinks. Delivery is posted to the main

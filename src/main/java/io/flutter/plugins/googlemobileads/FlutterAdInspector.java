@@ -8,8 +8,6 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdInspectorError;
 
-import unnamed.InspectorListener;
-
 public final class FlutterAdInspector {
   public static void openAdInspector(
       Context context,

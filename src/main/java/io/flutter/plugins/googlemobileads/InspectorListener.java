@@ -2,7 +2,7 @@
  * The ad inspector's single reply: success with a result, or an error with code, message and
  * domain.
  */
-package unnamed;
+package io.flutter.plugins.googlemobileads;
 
 public interface InspectorListener {
     void onSuccess(Object result);

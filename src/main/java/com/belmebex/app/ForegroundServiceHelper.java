@@ -2,13 +2,11 @@
  * Puts SupportWaitService in the foreground on Android 14 and later, where startForeground must
  * name a service type: the types the manifest declares for the service.
  */
-package unnamed;
+package com.belmebex.app;
 
 import android.app.Notification;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
-
-import com.belmebex.app.SupportWaitService;
 
 public final class ForegroundServiceHelper {
     private ForegroundServiceHelper() {}

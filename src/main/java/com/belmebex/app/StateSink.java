@@ -1,7 +1,7 @@
 /*
  * Receives tunnel state maps from TunnelStateBus, one call per delivery, on the main thread.
  */
-package unnamed;
+package com.belmebex.app;
 
 import java.util.Map;
 

@@ -2,7 +2,7 @@
  * Context calls that differ by Android version: starting a service that will enter the
  * foreground, and checking one of the app's own permissions.
  */
-package unnamed;
+package com.belmebex.app;
 
 import android.content.Context;
 import android.content.Intent;

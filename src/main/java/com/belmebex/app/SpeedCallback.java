@@ -1,7 +1,7 @@
 /*
  * Receives SpeedTestEngine's events: maps with "type" and "tool" keys, from worker threads.
  */
-package unnamed;
+package com.belmebex.app;
 
 import java.util.Map;
 
