@@ -55,8 +55,8 @@ public final class TunnelStateBus {
     }
 
     private void emitToSink(StateSink sink, Map<String, ?> event) {
-        // The cast to StateSink happens at delivery time, and any exception from the cast or from
-        // deliver is swallowed inside that one task, so a failing sink does not stop the others.
-        mainHandler.post(() -> { try { ((StateSink) sink).deliver(event); } catch (Exception ignore) {} });
+        // Any exception from deliver is swallowed inside that one task, so a failing sink does not
+        // stop the others.
+        mainHandler.post(() -> { try { sink.deliver(event); } catch (Exception ignore) {} });
     }
 }
