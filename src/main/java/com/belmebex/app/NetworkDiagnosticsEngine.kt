@@ -299,8 +299,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                 if (wifiOnly && !targetIsLan) {
                     val wifiPublicIp = wifi?.let { resolveIPv4OverNetwork(trimmed, it) }
                     val verifyPing = wifiPublicIp?.let { publicIp ->
-                        val sip = sourceIp
-                        if (sip != null) runSingleIcmpPing(publicIp, null, 2, sourceSubnetIp = sip) else null
+                        if (sourceIp != null) runSingleIcmpPing(publicIp, null, 2, sourceIp = sourceIp) else null
                     }
                     // A null sourceIp also lands here, because verifyPing is then null.
                     if (wifiPublicIp == null || verifyPing?.reachedTarget != true) {
@@ -383,7 +382,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                         ttl = null,
                         timeoutSeconds = 2,
                         packetSizeBytes = safeSize,
-                        sourceSubnetIp = sourceIp,
+                        sourceIp = sourceIp,
                     )
                     // A probe counts as received only when the target was reached and a time was
                     // parsed. TTL-exceeded or unparsed replies count as lost.
@@ -538,7 +537,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                 }
                 // Unlike ping, the Wi-Fi address is the source for any target whenever Wi-Fi is
                 // not validated, not only for LAN targets.
-                val sourceIspIp =
+                val sourceIp =
                     when {
                         wifi == null -> null
                         wifiOnly -> getWifiLocalIPv4(wifi)
@@ -575,14 +574,14 @@ class NetworkDiagnosticsEngine(context: Context) {
                 )
 
                 // Counts consecutive silent hops; reset whenever a hop answers with TTL exceeded.
-                var stableCount = 0
+                var silentHopCount = 0
                 for (hop in 1..safeMaxHops) {
                     if (!running.get() || runGeneration.get() != generation) break
 
                     val t0 = System.nanoTime()
                     // The elapsed time measured around this probe includes process start-up. It is
                     // used only when no time= value is parsed.
-                    val hopResult = runSingleIcmpPing(ip, hop, 2, sourceSubnetIp = sourceIspIp)
+                    val hopResult = runSingleIcmpPing(ip, hop, 2, sourceIp = sourceIp)
                     var rtt = (System.nanoTime() - t0) / 1_000_000.0
                     if (runGeneration.get() != generation) break
 
@@ -598,7 +597,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                     // No TTL-exceeded reply, or no responder address: the hop shows as * and the
                     // loop moves on.
                     if (!hopResult.ttlExceeded || hopIp.isNullOrBlank()) {
-                        stableCount++
+                        silentHopCount++
                         onEvent(
                             mapOf(
                                 "type" to "trace_hop",
@@ -611,9 +610,9 @@ class NetworkDiagnosticsEngine(context: Context) {
                             ),
                         )
                         // Gives up after four silent hops in a row, but only from hop 10 on.
-                        // Example: silent hops 7 to 10 reach a stableCount of 4 at hop 10 and the
-                        // trace ends, while the same gap at hops 3 to 6 keeps going.
-                        if (hop >= 10 && stableCount >= 4) break
+                        // Example: silent hops 7 to 10 reach a silentHopCount of 4 at hop 10 and
+                        // the trace ends, while the same gap at hops 3 to 6 keeps going.
+                        if (hop >= 10 && silentHopCount >= 4) break
                         if (hop == safeMaxHops) break
                         continue
                     }
@@ -621,17 +620,17 @@ class NetworkDiagnosticsEngine(context: Context) {
                     // The TTL-exceeded reply rarely carries a usable time, so the hop address is
                     // pinged directly for its RTT. If that ping times out, the earlier elapsed
                     // time is kept.
-                    stableCount = 0
+                    silentHopCount = 0
                     // Ping the hop itself for its round-trip time
-                    val hopTimeExceededResult = runSingleIcmpPing(
+                    val hopPingResult = runSingleIcmpPing(
                         destinationIp = hopIp,
                         ttl = null,
                         timeoutSeconds = 1,
-                        sourceSubnetIp = sourceIspIp,
+                        sourceIp = sourceIp,
                     )
                     // A TTL-exceeded reply from the target's own IP also ends the trace.
                     val reachedFinal = hopIp == ip
-                    rtt = round1(hopTimeExceededResult.rttMs ?: rtt)
+                    rtt = round1(hopPingResult.rttMs ?: rtt)
                     emitHopWithEnrichment(hop, hopIp, rtt, timedOut = false, reachedTarget = reachedFinal, generation, onEvent)
 
                     if (reachedFinal) break
@@ -835,13 +834,13 @@ class NetworkDiagnosticsEngine(context: Context) {
         if (wifiOnly && !targetIsLan) {
             if (wifi == null) return null
             val resolved = resolveIPv4OverNetwork(trimmed, wifi) ?: return null
-            val ispIp = getWifiLocalIPv4(wifi) ?: return null
-            val pinged = runSingleIcmpPing(resolved, null, 2, sourceSubnetIp = ispIp, trackActive = false).rttMs
+            val sourceIp = getWifiLocalIPv4(wifi) ?: return null
+            val pinged = runSingleIcmpPing(resolved, null, 2, sourceIp = sourceIp, trackActive = false).rttMs
             return if (pinged != null) round1(pinged) else null
         }
         // LAN targets use the Wi-Fi address in wifiOnly mode, or when Wi-Fi is not validated.
         // Public targets here always use default routing.
-        val ispIp =
+        val sourceIp =
             when {
                 !targetIsLan -> null
                 wifi == null -> null
@@ -856,7 +855,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                 !targetIsLan && wifi != null -> resolveIPv4OverNetwork(trimmed, wifi) ?: trimmed
                 else -> trimmed
             }
-        val pinged = runSingleIcmpPing(resolved, null, 2, sourceSubnetIp = ispIp, trackActive = false).rttMs
+        val pinged = runSingleIcmpPing(resolved, null, 2, sourceIp = sourceIp, trackActive = false).rttMs
         return if (pinged != null) round1(pinged) else null
     }
 
@@ -929,15 +928,15 @@ class NetworkDiagnosticsEngine(context: Context) {
         ttl: Int?,
         timeoutSeconds: Int,
         packetSizeBytes: Int? = null,
-        sourceSubnetIp: String? = null,
+        sourceIp: String? = null,
         trackActive: Boolean = true,
     ): SinglePingResult {
         val looksIpv6 = destinationIp.contains(":")
         val basePing =
             if (looksIpv6 && File("/system/bin/ping6").exists()) "/system/bin/ping6" else "/system/bin/ping"
-        val trySourceSubnet =
-            if (!looksIpv6 && !sourceSubnetIp.isNullOrBlank() && IPV4_LITERAL_REGEX.matches(sourceSubnetIp)) {
-                sourceSubnetIp
+        val usableSourceIp =
+            if (!looksIpv6 && !sourceIp.isNullOrBlank() && IPV4_LITERAL_REGEX.matches(sourceIp)) {
+                sourceIp
             } else {
                 null
             }
@@ -945,23 +944,23 @@ class NetworkDiagnosticsEngine(context: Context) {
         // The first attempt passes every option. The retries below each drop options, so one call
         // can start up to three processes.
         var result = execPingCommand(
-            runSingleIcmpPingBuildArgs(basePing, timeoutSeconds, trySourceSubnet, packetSizeBytes, ttl, destinationIp, true, true),
+            buildPingArgs(basePing, timeoutSeconds, usableSourceIp, packetSizeBytes, ttl, destinationIp, true, true),
             trackActive,
             timeoutSeconds,
         )
         // Retry without -s, then without -I, when the ping binary rejects an option
         if (result.execFailed && packetSizeBytes != null) {
             result = execPingCommand(
-                runSingleIcmpPingBuildArgs(basePing, timeoutSeconds, trySourceSubnet, packetSizeBytes, ttl, destinationIp, false, true),
+                buildPingArgs(basePing, timeoutSeconds, usableSourceIp, packetSizeBytes, ttl, destinationIp, false, true),
                 trackActive,
                 timeoutSeconds,
             )
         }
         // The last retry omits both -s and -I, so that probe may leave by the default route
         // instead of the Wi-Fi address.
-        if (result.execFailed && trySourceSubnet != null) {
+        if (result.execFailed && usableSourceIp != null) {
             result = execPingCommand(
-                runSingleIcmpPingBuildArgs(basePing, timeoutSeconds, trySourceSubnet, packetSizeBytes, ttl, destinationIp, false, false),
+                buildPingArgs(basePing, timeoutSeconds, usableSourceIp, packetSizeBytes, ttl, destinationIp, false, false),
                 trackActive,
                 timeoutSeconds,
             )
@@ -973,20 +972,20 @@ class NetworkDiagnosticsEngine(context: Context) {
      * Builds the arguments in a fixed order; -s is added only for sizes within 16–1400, and -t
      * only for traceroute probes. Example: ping -c 1 -W 2 -I src -s 56 target.
      */
-    private fun runSingleIcmpPingBuildArgs(
+    private fun buildPingArgs(
         pingBinary: String,
         timeoutSeconds: Int,
-        sourceSubnetIp: String?,
+        sourceIp: String?,
         packetSizeBytes: Int?,
         ttl: Int?,
         destinationIp: String,
         includePacketSize: Boolean,
-        useSourceSubnet: Boolean,
+        useSourceIp: Boolean,
     ): List<String> {
         val args = mutableListOf(pingBinary, "-c", "1", "-W", timeoutSeconds.toString())
-        if (useSourceSubnet && sourceSubnetIp != null) {
+        if (useSourceIp && sourceIp != null) {
             args.add("-I")
-            args.add(sourceSubnetIp)
+            args.add(sourceIp)
         }
         if (includePacketSize && packetSizeBytes != null) {
             if (packetSizeBytes in 16..1400) {
@@ -1251,13 +1250,13 @@ class NetworkDiagnosticsEngine(context: Context) {
      * Pings twice with a 1-second timeout and keeps the lower RTT. A miss on the first ping
      * returns null without a second try. Example: 3.4 and 2.9 ms gives 2.9.
      */
-    private fun measurePureIcmpLanRttMs(destinationIp: String, sourceIspIp: String?): Double? {
+    private fun measurePureIcmpLanRttMs(destinationIp: String, sourceIp: String?): Double? {
         val first =
             runSingleIcmpPing(
                 destinationIp,
                 ttl = null,
                 timeoutSeconds = 1,
-                sourceSubnetIp = sourceIspIp,
+                sourceIp = sourceIp,
                 trackActive = false,
             )
         if (first.rttMs == null) return null
@@ -1266,7 +1265,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                 destinationIp,
                 ttl = null,
                 timeoutSeconds = 1,
-                sourceSubnetIp = sourceIspIp,
+                sourceIp = sourceIp,
                 trackActive = false,
             )
         val best =
@@ -1317,8 +1316,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                 connectTimeout(2_000L, TimeUnit.MILLISECONDS)
                 readTimeout(2_200L, TimeUnit.MILLISECONDS)
             }.build()
-        val probes = ipEchoUrls
-        for (url in probes) {
+        for (url in ipEchoUrls) {
             try {
                 val req =
                     Request.Builder().apply {
@@ -1795,8 +1793,8 @@ class NetworkDiagnosticsEngine(context: Context) {
         networkHandle: Network? = null,
         onProgress: ((Int, Int) -> Unit)? = null,
     ): List<Map<String, Any?>> {
-        val networkId = networkHandle ?: findCurrentWifiNetwork() ?: return emptyList()
-        val wifiLp = cm.getLinkProperties(networkId) ?: return emptyList()
+        val wifiNetwork = networkHandle ?: findCurrentWifiNetwork() ?: return emptyList()
+        val wifiLp = cm.getLinkProperties(wifiNetwork) ?: return emptyList()
         val gatewayIpRaw = dualController.extractGatewayIp(wifiLp).orEmpty()
         var localIpRaw = ""
         for (la in wifiLp.linkAddresses) {
@@ -1835,7 +1833,7 @@ class NetworkDiagnosticsEngine(context: Context) {
         }
         val latch = CountDownLatch(total)
 
-        for (i in 1..254) {
+        for (i in 1..total) {
             val ip = "$subnet.$i"
             scanPool.execute {
                 try {
@@ -1869,7 +1867,7 @@ class NetworkDiagnosticsEngine(context: Context) {
                             )
                         }
                         // A client counts if a probe answers or the ARP table already has its MAC.
-                        isLanHostAlive(networkId, ip) ||
+                        isLanHostAlive(wifiNetwork, ip) ||
                             (mac.isNotEmpty()) ->
                             found[ip] = linkedMapOf<String, Any?>(
                                 "ip" to ip,
@@ -1899,7 +1897,7 @@ class NetworkDiagnosticsEngine(context: Context) {
             } catch (_: InterruptedException) {}
             // The Wi-Fi address is the ping source only when Wi-Fi is not validated, as in the
             // ping tool's LAN rule.
-            val sourceIspIp = if (!isWifiValidated(networkId)) getWifiLocalIPv4(networkId) else null
+            val sourceIp = if (!isWifiValidated(wifiNetwork)) getWifiLocalIPv4(wifiNetwork) else null
             // Measure the ICMP round-trip time of every device except this phone
             for (d in list) {
                 if (d["is_self"] == true) continue
@@ -1907,10 +1905,10 @@ class NetworkDiagnosticsEngine(context: Context) {
                 // Entries are mutable linked maps, so the RTT is written in place. Pings run one
                 // device at a time; a silent host costs one 1-second ping, since the second ping
                 // is skipped.
-                d["rtt_ms"] = measurePureIcmpLanRttMs(ip, sourceIspIp)
+                d["rtt_ms"] = measurePureIcmpLanRttMs(ip, sourceIp)
             }
             // The scan pool is handed to the resolver and shut down only after this call returns.
-            LanDeviceResolver.resolveDevicesInParallel(networkId, gatewayIpRaw, list, scanPool)
+            LanDeviceResolver.resolveDevicesInParallel(wifiNetwork, gatewayIpRaw, list, scanPool)
         }
         scanPool.shutdownNow()
         // Sort keys are gateway 0, phone 1 and others 2, then the last octet as a number, so .10
