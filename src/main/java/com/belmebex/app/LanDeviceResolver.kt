@@ -353,7 +353,7 @@ object LanDeviceResolver {
             }
 
             val addresses = HashMap<String, String>()
-            val servicePtr = HashMap<String, String>()
+            val serviceTargets = HashMap<String, String>()
             // As with SSDP, each receive waits only until the 1250 ms deadline, so a quiet spell
             // does not end the listening early.
             val deadline = System.currentTimeMillis() + 1250
@@ -370,7 +370,7 @@ object LanDeviceResolver {
                         source,
                         targetIps,
                         addresses,
-                        servicePtr,
+                        serviceTargets,
                         results
                     )
                 } catch (_: Exception) {
@@ -378,11 +378,11 @@ object LanDeviceResolver {
                 }
             }
 
-            // servicePtr holds SRV data, mapping service instance name to target host. An instance
-            // is used only if its host had an A record in this window, the address is a target,
-            // and it is not already named. For example, instance "Living
+            // serviceTargets holds SRV data, mapping service instance name to target host. An
+            // instance is used only if its host had an A record in this window, the address is a
+            // target, and it is not already named. For example, instance "Living
             // Room._googlecast._tcp.local" becomes "Living Room" with role "Smart TV".
-            for ((serviceName, targetHost) in servicePtr) {
+            for ((serviceName, targetHost) in serviceTargets) {
                 // A-record names were stored lowercased, so the SRV target is lowercased the same
                 // way before the lookup.
                 val ip = addresses[targetHost.lowercase(Locale.US)] ?: continue
@@ -750,7 +750,7 @@ object LanDeviceResolver {
         sourceIp: String,
         targetIps: Set<String>,
         addresses: MutableMap<String, String>,
-        servicePtr: MutableMap<String, String>,
+        serviceTargets: MutableMap<String, String>,
         results: ConcurrentHashMap<String, Pair<String, String>>
     ) {
         if (length < 12) return
@@ -817,7 +817,7 @@ object LanDeviceResolver {
                     if (rdlen > 6) {
                         val target = readDnsName(packet, length, rdata + 6).first
                         if (name.isNotEmpty() && target.isNotEmpty()) {
-                            servicePtr[name] = target
+                            serviceTargets[name] = target
                         }
                     }
                 }
